@@ -1,0 +1,3 @@
+package com.solrevia.app.nativeapp
+
+class BudgetOverviewDtoExternalSyntheticBackport0
