@@ -82,42 +82,45 @@ public class UnifiedFinanceService extends Service {
         };
         mainHandler.postDelayed(timeout, HARD_TIMEOUT_MS);
 
-        Thread worker = new Thread(() -> {
-            JSONObject result;
-            try {
-                // A missing extra is treated as an empty JSON object; open then reports the
-                // incomplete configuration.
-                JSONObject config = new JSONObject(configText == null ? "{}" : configText);
-                JSONObject payload = new JSONObject(payloadText == null ? "{}" : payloadText);
-                if (ACTION_LIST.equals(action)) result = list(config, payload);
-                else if (ACTION_TRANSACTION_CREATE.equals(action)) result = transactionCreate(config, payload);
-                else if (ACTION_CARD_PURCHASE_CREATE.equals(action)) result = cardPurchaseCreate(config, payload);
-                else if (ACTION_TRANSACTION_STATUS.equals(action)) result = transactionStatus(config, payload);
-                else if (ACTION_TRANSACTION_UPDATE.equals(action)) result = transactionUpdate(config, payload);
-                else if (ACTION_TRANSACTION_DELETE.equals(action)) result = transactionDelete(config, payload);
-                else if (ACTION_INVOICE_STATUS.equals(action)) result = invoiceStatus(config, payload);
-                else if (ACTION_FINANCING_PAY.equals(action)) result = financingPay(config, payload);
-                else result = fail("Operação unificada desconhecida.");
-                // The action is echoed back so the caller can tell replies apart. A null action is
-                // sent as an empty string.
-                if (result != null) result.put("action", action == null ? "" : action);
-            } catch (Throwable error) {
-                // Any Throwable, including failures while parsing the JSON above, becomes a
-                // failure reply instead of ending the thread silently.
-                result = fail(clean(error));
-            }
-            // If the timeout already replied, this result is discarded and the worker ends without
-            // calling stopSelf.
-            if (delivered.compareAndSet(false, true)) {
-                mainHandler.removeCallbacks(timeout);
-                send(receiver, result);
-                stopSelf(startId);
-            }
-        }, "SolreVia-Unified-Worker");
+        Thread worker = new Thread(new UnifiedFinanceWorkTask(this, configText, payloadText, action, delivered, timeout, receiver, startId), "SolreVia-Unified-Worker");
         // As a daemon, the thread never keeps the process alive on its own.
         worker.setDaemon(true);
         worker.start();
         return START_NOT_STICKY;
+    }
+
+    /** The worker's body: runs the action and sends the only reply, unless the timeout already did. */
+    void processCommand(String configText, String payloadText, String action, AtomicBoolean delivered, Runnable timeout, ResultReceiver receiver, int startId) {
+        JSONObject result;
+        try {
+            // A missing extra is treated as an empty JSON object; open then reports the
+            // incomplete configuration.
+            JSONObject config = new JSONObject(configText == null ? "{}" : configText);
+            JSONObject payload = new JSONObject(payloadText == null ? "{}" : payloadText);
+            if (ACTION_LIST.equals(action)) result = list(config, payload);
+            else if (ACTION_TRANSACTION_CREATE.equals(action)) result = transactionCreate(config, payload);
+            else if (ACTION_CARD_PURCHASE_CREATE.equals(action)) result = cardPurchaseCreate(config, payload);
+            else if (ACTION_TRANSACTION_STATUS.equals(action)) result = transactionStatus(config, payload);
+            else if (ACTION_TRANSACTION_UPDATE.equals(action)) result = transactionUpdate(config, payload);
+            else if (ACTION_TRANSACTION_DELETE.equals(action)) result = transactionDelete(config, payload);
+            else if (ACTION_INVOICE_STATUS.equals(action)) result = invoiceStatus(config, payload);
+            else if (ACTION_FINANCING_PAY.equals(action)) result = financingPay(config, payload);
+            else result = fail("Operação unificada desconhecida.");
+            // The action is echoed back so the caller can tell replies apart. A null action is
+            // sent as an empty string.
+            if (result != null) result.put("action", action == null ? "" : action);
+        } catch (Throwable error) {
+            // Any Throwable, including failures while parsing the JSON above, becomes a
+            // failure reply instead of ending the thread silently.
+            result = fail(clean(error));
+        }
+        // If the timeout already replied, this result is discarded and the worker ends without
+        // calling stopSelf.
+        if (delivered.compareAndSet(false, true)) {
+            mainHandler.removeCallbacks(timeout);
+            send(receiver, result);
+            stopSelf(startId);
+        }
     }
 
     private JSONObject list(JSONObject c, JSONObject f) throws Exception {

@@ -3,6 +3,6 @@ package com.solrevia.app.nativeapp
 /**
  * No-argument action for slots taking () -> Unit; always selects MORE.
  */
-private class OpenMoreTab(private val onTab: (MainTab) -> Unit) : () -> Unit {
+internal class OpenMoreTab(private val onTab: (MainTab) -> Unit) : () -> Unit {
     override fun invoke() { onTab(MainTab.MORE) }
 }

@@ -293,3 +293,20 @@ private fun TypeChoice(
         )
     }
 }
+
+private fun initialType() = "expense"
+private fun initialStatus() = "pending"
+private fun initialDescription() = ""
+private fun initialAmount() = ""
+private fun initialDueDate(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(java.util.Date())
+private fun initialCategory() = ""
+private fun initialAccountId() = 0L
+
+@Composable private fun sheetCloseLabel() = Text("Fechar")
+@Composable private fun descriptionLabel() = Text("Descrição")
+@Composable private fun amountLabel() = Text("Valor")
+@Composable private fun amountPlaceholder() = Text("0,00")
+@Composable private fun dueDateLabel() = Text("Data (aaaa-mm-dd)")
+@Composable private fun categoryItemLabel(item: FinanceCategoryDto) = Text(item.name)
+@Composable private fun categoryClearLabel() = Text("Outros")
+@Composable private fun accountItemLabel(account: FinanceAccountDto) = Text("${account.name} · ${moneyV2(account.currentBalance)}")

@@ -87,7 +87,7 @@ fun SolreViaFeatureHub(
                     // kept, in calendar order.
                     val upcoming = planning.calendar.filter { it.status != "paid" }.take(40)
                     if (upcoming.isNotEmpty()) item { SectionLabel("Próximos compromissos") }
-                    items(upcoming, key = { it.id }) { CalendarItem(it) }
+                    items(upcoming, key = { "${it.origin}:${it.id}" }) { CalendarItem(it) }
                 } ?: item { NoItems("Carregue o planejamento após entrar.") }
                 FeatureSection.INVOICE -> state.invoice?.let { invoice ->
                     item { InvoiceSummary(invoice) }
@@ -117,3 +117,55 @@ fun SolreViaFeatureHub(
  * Formats as Brazilian reais with a new formatter on each call, so 1234.5 becomes "R$ 1.234,50".
  */
 private fun cash(value: Double) = NumberFormat.getCurrencyInstance(Locale("pt", "BR")).format(value)
+
+@Composable private fun InboxItem(item: InboxItemDto) = InfoPanel {
+    Text(item.description, fontWeight = FontWeight.Bold, color = dark)
+    InfoLineFeature(if (item.txnType == "income") "Entrada" else "Saída", cash(item.amount))
+    InfoLineFeature("Data", item.txnDate)
+    InfoLineFeature("Origem", item.source)
+    if (item.suggestedCategory.isNotBlank()) InfoLineFeature("Categoria sugerida", item.suggestedCategory)
+}
+@Composable private fun FinancingItem(item: FinancingDto) = InfoPanel {
+    Text(item.name, fontWeight = FontWeight.Bold, color = dark)
+    InfoLineFeature("Parcelas pagas", "${item.paidInstallments}/${item.totalInstallments}")
+    InfoLineFeature("Valor da parcela", cash(item.installmentAmount))
+    InfoLineFeature("Total", cash(item.totalAmount))
+    InfoLineFeature("Próximo vencimento", item.nextDueDate ?: "—")
+    Meter(item.paidInstallments.toDouble(), item.totalInstallments.toDouble())
+}
+@Composable private fun PlanningSummary(planning: PlanningOverviewDto) = InfoPanel {
+    InfoLineFeature("Orçado", cash(planning.budgets.sumOf { it.limitAmount }))
+    InfoLineFeature("Gasto nos orçamentos", cash(planning.budgets.sumOf { it.spent }))
+    InfoLineFeature("Metas ativas", "${planning.goals.size}")
+    InfoLineFeature("Pendências no calendário", "${planning.calendar.count { it.status != "paid" }}")
+}
+@Composable private fun BudgetItem(item: BudgetOverviewDto) = InfoPanel {
+    InfoLineFeature(item.category, "${item.percent}%")
+    Meter(item.spent, item.limitAmount)
+    Text("${cash(item.spent)} de ${cash(item.limitAmount)}", color = muted, fontSize = 12.sp)
+}
+@Composable private fun GoalItem(item: GoalOverviewDto) = InfoPanel {
+    InfoLineFeature(item.name, "${item.progress}%")
+    Meter(item.currentAmount, item.targetAmount)
+    Text("${cash(item.currentAmount)} de ${cash(item.targetAmount)}" + (item.targetDate?.let { " até $it" } ?: ""), color = muted, fontSize = 12.sp)
+}
+@Composable private fun CalendarItem(item: CalendarItemDto) = InfoPanel {
+    Text(item.description, fontWeight = FontWeight.Bold, color = dark)
+    InfoLineFeature(item.dueDate, (if (item.type == "income") "+ " else "- ") + cash(item.amount))
+    if (item.status == "overdue") Text("Vencido", color = red, fontSize = 12.sp)
+}
+@Composable private fun InvoiceSummary(invoice: InvoiceDetailsDto) = InfoPanel {
+    Text(invoice.card?.name ?: "Cartão", fontWeight = FontWeight.Bold, color = dark)
+    InfoLineFeature("Mês", invoice.month)
+    InfoLineFeature("Total", cash(invoice.total))
+    InfoLineFeature("Vencimento", invoice.dueDate.ifBlank { "—" })
+    InfoLineFeature("Situação", if (invoice.status == "paid") "Paga em ${invoice.paidDate ?: "—"}" else "Em aberto")
+}
+@Composable private fun InvoiceRow(item: InvoicePurchaseDto) = InfoPanel {
+    InfoLineFeature(item.description, cash(item.amount))
+    Text(
+        "${item.purchaseDate} · ${item.category.ifBlank { "Outros" }}" +
+            (if (item.installmentTotal > 1) " · ${item.installmentNumber}/${item.installmentTotal}" else ""),
+        color = muted, fontSize = 12.sp,
+    )
+}

@@ -201,7 +201,9 @@ class SolreViaRepository(
     }
 
     companion object {
-        fun create(sessionStore: SessionStore): SolreViaRepository {
+        const val DEFAULT_BASE_URL = "https://finance-app.example/"
+
+        fun create(sessionStore: SessionStore, baseUrl: String = DEFAULT_BASE_URL): SolreViaRepository {
             val gson = Gson()
             // The token is read on every request, so storing or clearing it takes effect without
             // rebuilding the client.
@@ -222,7 +224,7 @@ class SolreViaRepository(
                 .addInterceptor(authInterceptor)
                 .build()
             val api = Retrofit.Builder()
-                .baseUrl("https://finance-app.example/")
+                .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()

@@ -20,7 +20,7 @@ class SolreViaViewModel(
         viewModelScope.launch {
             // Any failure while restoring is treated as having no session.
             val user = runCatching { repository.restoreSession() }.getOrNull()
-            _state.value = _state.value.copy(initializing = false, user = user)
+            _state.value = _state.value.copy(booting = false, user = user)
             if (user != null) {
                 refreshAll()
             }
@@ -45,15 +45,15 @@ class SolreViaViewModel(
 
     fun logout() {
         // User data is dropped from the UI immediately, before the repository logout finishes.
-        _state.value = NativeUiState(initializing = false, busy = true)
+        _state.value = NativeUiState(booting = false, busy = true)
         viewModelScope.launch {
             repository.logout()
-            _state.value = NativeUiState(initializing = false)
+            _state.value = NativeUiState(booting = false)
         }
     }
 
     fun selectTab(tab: MainTab) {
-        _state.value = _state.value.copy(selectedTab = tab, selectedFeature = null, error = null)
+        _state.value = _state.value.copy(tab = tab, selectedFeature = null, error = null)
         // Transactions are loaded lazily for non-dashboard tabs, only when none are held yet.
         if (tab != MainTab.DASHBOARD && _state.value.items.isEmpty()) {
             refreshTransactions()
@@ -170,7 +170,7 @@ class SolreViaViewModel(
         val cardId = _state.value.selectedCardId
         val month = _state.value.month
         viewModelScope.launch {
-            _state.value = _state.value.copy(featureLoading = true, featureError = null)
+            _state.value = _state.value.copy(featureBusy = true, featureError = null)
             runCatching {
                 when (section) {
                     FeatureSection.FINANCINGS -> repository.financings()
@@ -185,29 +185,29 @@ class SolreViaViewModel(
                 // Ignore results that arrive after the user or feature changed
                 if (_state.value.user?.id != userId || _state.value.selectedFeature != section) return@onSuccess
                 // Loading ends here only for the latest request. A stale result leaves
-                // featureLoading set by the newer request untouched.
+                // featureBusy set by the newer request untouched.
                 _state.value = when (section) {
                     FeatureSection.FINANCINGS -> _state.value.copy(
-                        featureLoading = false,
+                        featureBusy = false,
                         financings = result as List<FinancingDto>,
                     )
                     FeatureSection.PLANNING -> _state.value.copy(
-                        featureLoading = false,
+                        featureBusy = false,
                         planning = result as PlanningOverviewDto,
                     )
                     FeatureSection.INBOX -> _state.value.copy(
-                        featureLoading = false,
-                        inboxItems = result as List<InboxItemDto>,
+                        featureBusy = false,
+                        inbox = result as List<InboxItemDto>,
                     )
                     FeatureSection.INVOICE -> _state.value.copy(
-                        featureLoading = false,
+                        featureBusy = false,
                         invoice = result as InvoiceDetailsDto,
                     )
                 }
             }.onFailure { throwable ->
                 if (_state.value.user?.id != userId || _state.value.selectedFeature != section) return@onFailure
                 _state.value = _state.value.copy(
-                    featureLoading = false,
+                    featureBusy = false,
                     featureError = throwable.message ?: "Falha ao carregar os dados.",
                 )
             }

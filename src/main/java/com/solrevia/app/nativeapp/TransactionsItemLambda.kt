@@ -10,8 +10,8 @@ import androidx.compose.runtime.remember
  */
 class TransactionsItemLambda(
   private val items: List<UnifiedItemDto>,
-  private val selectedIds: Set<String>,
-  private val onToggleSelection: (String) -> Unit,
+  private val selectedIds: Set<Long>,
+  private val onToggleSelection: (Long) -> Unit,
   private val onDelete: (UnifiedItemDto) -> Unit
 ) {
 

@@ -1,6 +1,6 @@
 package com.solrevia.app.nativeapp
 
-private class TransactionsItemsType(
+internal class TransactionsItemsType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Selection bar for the transaction list; selectedIds is a Set, so the count shown never includes
  * duplicate ids.
  */
-private class TransactionsScreenItem(
+internal class TransactionsScreenItem(
     private val selectedIds: Set<Long>,
     private val onClearSelection: () -> Unit,
     private val onBulkDelete: () -> Unit,

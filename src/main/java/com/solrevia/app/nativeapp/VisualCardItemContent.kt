@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** One card in the card carousel; the active card is drawn full size with the accent gradient. */
-private class VisualCardItemContent(
+internal class VisualCardItemContent(
     private val items: List<FinanceCardDto>,
     private val active: FinanceCardDto?,
     private val selectedId: MutableState<Long?>,

@@ -37,7 +37,7 @@ internal fun VisualSolreViaAppContent(
     // lock, and home appears only once all three checks pass.
     when {
         state.booting -> VisualSplash()
-        !state.authenticated -> VisualLogin(state.busy, state.error, viewModel::loginFromApprovedApi)
+        !state.authenticated -> VisualLogin(state.busy, state.error, viewModel::login)
         biometricEnabled && !biometricUnlocked -> VisualBiometricLock(onBiometricUnlock, onLockScreenLogout)
         else -> VisualHome(
             state = state,
@@ -50,14 +50,14 @@ internal fun VisualSolreViaAppContent(
             openAppNotice = { appNotice = true },
             openFeature = viewModel::openFeature,
             openInvoice = viewModel::openInvoice,
-            openReport = viewModel::openReport,
-            openSettings = viewModel::openSettings,
+            closeFeature = viewModel::closeFeature,
+            refreshFeature = viewModel::refreshFeature,
             biometricEnabled = biometricEnabled,
             biometricShortcut = onBiometricToggle,
-            savePreferences = viewModel::savePreferences,
-            openTransfer = viewModel::openTransfer,
-            openBudget = viewModel::openBudget,
-            openEntry = viewModel::openEntry
+            toggleSelection = viewModel::toggleSelection,
+            clearSelection = viewModel::clearSelection,
+            requestDelete = viewModel::requestDelete,
+            requestBulkDelete = viewModel::requestBulkDelete
         )
     }
 
@@ -68,7 +68,7 @@ internal fun VisualSolreViaAppContent(
             onDismissRequest = { showEntry = false },
             containerColor = Panel
         ) {
-            VisualEntrySheet(viewModel, state) { showEntry = false }
+            VisualEntrySheet(state.context, state.busy, state.error, viewModel::saveTransaction) { showEntry = false }
         }
     }
 
@@ -99,7 +99,7 @@ internal fun VisualSolreViaAppContent(
         VisualDeleteDialog(
             candidates = state.deleteCandidates,
             busy = state.busy,
-            dismiss = viewModel::dismissDelete,
+            dismiss = viewModel::cancelDelete,
             confirm = viewModel::confirmDelete
         )
     }

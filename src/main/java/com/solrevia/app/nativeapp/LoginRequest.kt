@@ -1,0 +1,6 @@
+package com.solrevia.app.nativeapp
+
+data class LoginRequest(
+    val username: String,
+    val password: String,
+)
