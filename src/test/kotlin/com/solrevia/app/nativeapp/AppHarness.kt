@@ -3,6 +3,12 @@ package com.solrevia.app.nativeapp
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.solrevia.app.TestDatabase
+import com.solrevia.stub.FinanceStubServer
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -26,3 +32,21 @@ fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) {
         waitForIdle()
     }
 }
+
+/** The finance server's stand-in on a free port over a freshly emptied database, with the app pointed at it. */
+fun startStubForApp(): FinanceStubServer {
+    TestDatabase.reset()
+    return FinanceStubServer.start(0, TestDatabase.jdbcUrl, TestDatabase.user, TestDatabase.password, "solrevia_")
+        .also { configureApp("http://127.0.0.1:${it.port()}/") }
+}
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+fun ComposeTestRule.signIn(username: String = "demo", password: String = "demo123") {
+    awaitText("Entrar")
+    onNodeWithText("Usuário").performTextInput(username)
+    onNodeWithText("Senha").performTextInput(password)
+    onNodeWithText("Entrar").performClick()
+}
+
+fun storedToken(): String? = SessionStore(ApplicationProvider.getApplicationContext()).accessToken
