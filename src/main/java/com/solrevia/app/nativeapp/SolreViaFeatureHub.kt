@@ -56,11 +56,11 @@ fun SolreViaFeatureHub(
     }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = dark) }
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar", tint = dark) }
             Text(title, Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Bold, color = dark)
             // Refresh is disabled while busy, so a second refresh can't be started before the
             // first ends.
-            IconButton(onClick = onRefresh, enabled = !state.featureBusy) { Icon(Icons.Default.Refresh, null, tint = dark) }
+            IconButton(onClick = onRefresh, enabled = !state.featureBusy) { Icon(Icons.Default.Refresh, "Recarregar seção", tint = dark) }
         }
         if (state.featureBusy) Row(Modifier.fillMaxWidth(), Arrangement.Center) { CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp) }
         state.featureError?.let { Text(it, Modifier.padding(14.dp), color = red) }
@@ -80,9 +80,9 @@ fun SolreViaFeatureHub(
                 FeatureSection.PLANNING -> state.planning?.let { planning ->
                     item { PlanningSummary(planning) }
                     if (planning.budgets.isNotEmpty()) item { SectionLabel("Orçamentos") }
-                    items(planning.budgets, key = { it.id }) { BudgetItem(it) }
+                    items(planning.budgets, key = { "budget:${it.id}" }) { BudgetItem(it) }
                     if (planning.goals.isNotEmpty()) item { SectionLabel("Metas") }
-                    items(planning.goals, key = { it.id }) { GoalItem(it) }
+                    items(planning.goals, key = { "goal:${it.id}" }) { GoalItem(it) }
                     // Items with status "paid" are dropped and only the first 40 of the rest are
                     // kept, in calendar order.
                     val upcoming = planning.calendar.filter { it.status != "paid" }.take(40)

@@ -22,16 +22,22 @@ fun configureApp(baseUrl: String, token: String? = null, biometric: Boolean = fa
     SessionStore(context).let { if (token == null) it.clear() else it.accessToken = token }
 }
 
-/** Replies arrive on OkHttp threads: idles the main looper until [text] shows or 10 s pass. */
-fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) {
+/** Replies arrive on OkHttp threads: idles the main looper until [condition] holds or 10 s pass. */
+fun ComposeTestRule.awaitUntil(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "\"$text\" never showed" }
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "$what never happened" }
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         waitForIdle()
     }
 }
+
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
+    awaitUntil("\"$text\" showing") { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.awaitGone(text: String) =
+    awaitUntil("\"$text\" going") { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
 /** The finance server's stand-in on a free port over a freshly emptied database, with the app pointed at it. */
 fun startStubForApp(): FinanceStubServer {
