@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -181,7 +182,8 @@ class AppScreensTest {
         rule.awaitText("Conta Corrente")
         rule.onNodeWithText("Conta Antiga").assertDoesNotExist()
         rule.onAllNodesWithText(moneyV2(1000.0)).onFirst().assertExists()
-        scrollTo("Cartões").let { rule.onAllNodesWithText("Cartões").onFirst().performClick() }
+        scrollTo("Relatórios")
+        rule.onNode(hasText("Cartões") and hasClickAction() and !isSelectable()).performClick()
         rule.awaitText("Meus cartões")
         tab("Mais")
         scrollTo("Orçamentos"); rule.onNodeWithText("Orçamentos").performClick()
@@ -194,7 +196,7 @@ class AppScreensTest {
         scrollTo("Atualizar dados"); rule.onNodeWithText("Atualizar dados").performClick()
         scrollTo("Conta Nova")
         scrollTo("Biometria no app"); rule.onNodeWithText("Biometria no app").assertExists()
-        rule.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+        rule.onNode(isToggleable()).performClick()
         val settings = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(MainActivity.SETTINGS, Context.MODE_PRIVATE)
         assertTrue(settings.getBoolean(MainActivity.KEY_BIOMETRIC, false))
         scrollTo("Sobre o app"); rule.onNodeWithText("Sobre o app").performClick()
