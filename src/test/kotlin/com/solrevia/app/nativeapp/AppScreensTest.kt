@@ -79,6 +79,10 @@ class AppScreensTest {
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    // While saving, the button reads "Salvando..."; the sheet is closed once neither label shows.
+    private fun awaitSheetClosed() = rule.awaitUntil("the entry sheet closing") {
+        rule.onAllNodes(hasText("Salvar lançamento") or hasText("Salvando...")).fetchSemanticsNodes().isEmpty()
+    }
     private fun count(sql: String) = (TestDatabase.scalar(sql) as Number).toLong()
 
     @Test
@@ -139,7 +143,7 @@ class AppScreensTest {
         save.assertIsNotEnabled()
         rule.onNodeWithText("Data (aaaa-mm-dd)").performTextReplacement(day(25))
         save.performClick()
-        rule.awaitGone("Salvar lançamento")
+        awaitSheetClosed()
         assertEquals(listOf(listOf("expense", "pending")), TestDatabase.rows("SELECT type,status FROM solrevia_transactions WHERE description='Conta de luz' AND amount=89.90"))
 
         rule.onNodeWithText("Novo lançamento", useUnmergedTree = true).performClick()
@@ -151,7 +155,7 @@ class AppScreensTest {
         rule.onNodeWithText("Selecionar conta").performClick()
         rule.onNodeWithText("Conta Corrente · ${moneyV2(1000.0)}").performClick()
         rule.onNodeWithText("Salvar lançamento").performClick()
-        rule.awaitGone("Salvar lançamento")
+        awaitSheetClosed()
         rule.awaitText(moneyV2(1100.0))
         assertEquals(1100.0, (TestDatabase.scalar("SELECT current_balance FROM solrevia_accounts WHERE name='Conta Corrente'") as Number).toDouble(), 0.001)
     }
