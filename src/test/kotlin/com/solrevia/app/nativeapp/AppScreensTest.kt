@@ -170,7 +170,7 @@ class AppScreensTest {
     fun cardsCarouselPicksACardAndOpensItsInvoice() = onHome {
         tab("Cartões")
         rule.awaitText("Meus cartões")
-        rule.onNodeWithText("Dia 20").assertExists() // the first card, Master Azul, is active
+        rule.awaitText("Dia 20") // the first card, Master Azul, is active
         rule.onNodeWithText("Visa Roxo").performClick()
         rule.awaitText("Dia 12")
         rule.onNodeWithText("Dia 5").assertExists()
@@ -198,7 +198,7 @@ class AppScreensTest {
         assertEquals("Relatórios em breve", ShadowToast.getTextOfLatestToast())
         TestDatabase.exec("INSERT INTO solrevia_accounts(name,current_balance,active) VALUES('Conta Nova',10,1)")
         scrollTo("Atualizar dados"); rule.onNodeWithText("Atualizar dados").performClick()
-        scrollTo("Conta Nova")
+        rule.awaitUntil("\"Conta Nova\" listed") { runCatching { scrollTo("Conta Nova") }.isSuccess }
         scrollTo("Biometria no app"); rule.onNodeWithText("Biometria no app").assertExists()
         rule.onNode(isToggleable()).performClick()
         val settings = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(MainActivity.SETTINGS, Context.MODE_PRIVATE)
