@@ -62,8 +62,9 @@ internal fun VisualSolreViaApp(viewModel: SolreViaViewModel, settings: SharedPre
     var biometricEnabled by remember { mutableStateOf(settings.getBoolean(MainActivity.KEY_BIOMETRIC, false)) }
     var biometricUnlocked by rememberSaveable { mutableStateOf(false) }
     val saveRevision = stateDelegate.value.saveRevision
-    // A successful save bumps saveRevision, which closes the sheet.
-    LaunchedEffect(saveRevision) { if (saveRevision > 0) showEntry.value = false }
+    // A successful save bumps saveRevision, which closes the sheet; the revision acted on outlives a recreation.
+    var closedRevision by rememberSaveable { mutableStateOf(saveRevision) }
+    LaunchedEffect(saveRevision) { if (saveRevision != closedRevision) { closedRevision = saveRevision; showEntry.value = false } }
     MaterialTheme {
         VisualSolreViaAppContent(
             viewModel = viewModel,

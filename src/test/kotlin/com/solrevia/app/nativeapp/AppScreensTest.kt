@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.solrevia.app.TestDatabase
@@ -75,7 +76,7 @@ class AppScreensTest {
         TestDatabase.exec("UPDATE solrevia_stub_users SET role='admin' WHERE username='demo'")
     }
 
-    private fun onHome(block: () -> Unit) = launchApp().use { rule.signIn(); rule.awaitText("Olá, Demo"); block() }
+    private fun onHome(block: (ActivityScenario<MainActivity>) -> Unit) = launchApp().use { rule.signIn(); rule.awaitText("Olá, Demo"); block(it) }
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable()).performClick()
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
@@ -130,7 +131,7 @@ class AppScreensTest {
     }
 
     @Test
-    fun entrySheetChecksSavesPendingAndPaidThenCloses() = onHome {
+    fun entrySheetChecksSavesPendingAndPaidThenCloses() = onHome { scenario ->
         rule.onNodeWithText("Novo lançamento", useUnmergedTree = true).performClick()
         val save = rule.onNodeWithText("Salvar lançamento")
         save.assertIsNotEnabled() // blank description and amount
@@ -147,8 +148,12 @@ class AppScreensTest {
         assertEquals(listOf(listOf("expense", "pending")), TestDatabase.rows("SELECT type,status FROM solrevia_transactions WHERE description='Conta de luz' AND amount=89.90"))
 
         rule.onNodeWithText("Novo lançamento", useUnmergedTree = true).performClick()
+        rule.onNodeWithText("Descrição").performTextInput("Rascunho")
+        scenario.recreate() // a rotation after a save keeps the sheet and its draft
+        rule.waitForIdle()
+        rule.onNodeWithText("Rascunho").assertExists()
         rule.onNodeWithText("Entrada").performClick()
-        rule.onNodeWithText("Descrição").performTextInput("Freela")
+        rule.onNodeWithText("Descrição").performTextReplacement("Freela")
         rule.onNodeWithText("Valor").performTextInput("100")
         rule.onNodeWithText("Pago / recebido").performClick()
         rule.onNodeWithText("Salvar lançamento").assertIsNotEnabled() // paid without an account
