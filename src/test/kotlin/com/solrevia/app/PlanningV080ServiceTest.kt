@@ -134,6 +134,8 @@ class PlanningV080ServiceTest {
         assertEquals(listOf("4", "[\"casa\"]"), rows("SELECT project_id,tags_json FROM solrevia_transactions")[0])
         val off = plan(ACTION_EXTRAS_SAVE, json("id" to id, "splits" to JSONArray().put(split(1, "60")).put(split(2, "40,02"))))
         assertEquals(listOf("O rateio precisa somar exatamente o valor do lançamento.", 2), listOf(off.getString("error"), rows(splits).size))
+        val uncategorised = plan(ACTION_EXTRAS_SAVE, json("id" to id, "splits" to JSONArray().put(split(1, "60")).put(split(0, "40"))))
+        assertEquals(listOf("O rateio precisa somar exatamente o valor do lançamento.", 2), listOf(uncategorised.getString("error"), rows(splits).size))
         ok(plan(ACTION_EXTRAS_SAVE, json("id" to id, "splits" to JSONArray())), "Organização salva.")
         assertEquals(listOf<Any>(), rows(splits)); assertEquals(listOf(null, "[]"), rows("SELECT project_id,tags_json FROM solrevia_transactions")[0])
         assertEquals(listOf(listOf("extras_save", "transaction", "$p")), audit().take(1)); assertEquals(2, audit().size)

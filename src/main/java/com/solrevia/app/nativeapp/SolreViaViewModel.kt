@@ -97,12 +97,16 @@ class SolreViaViewModel(
     }
 
     fun refreshContext() {
+        val userId = _state.value.user?.id
         viewModelScope.launch {
             runCatching {
                 repository.context()
             }.onSuccess { context ->
+                // Ignore results that arrive after the user changed
+                if (_state.value.user?.id != userId) return@onSuccess
                 _state.value = _state.value.copy(context = context)
             }.onFailure { throwable ->
+                if (_state.value.user?.id != userId) return@onFailure
                 _state.value = _state.value.copy(error = throwable.message)
             }
         }
@@ -182,8 +186,8 @@ class SolreViaViewModel(
                     )
                 }
             }.onSuccess { result ->
-                // Ignore results that arrive after the user or feature changed
-                if (_state.value.user?.id != userId || _state.value.selectedFeature != section) return@onSuccess
+                // Ignore results that arrive after the user, feature, card or month changed
+                if (_state.value.user?.id != userId || _state.value.selectedFeature != section || _state.value.selectedCardId != cardId || _state.value.month != month) return@onSuccess
                 // Loading ends here only for the latest request. A stale result leaves
                 // featureBusy set by the newer request untouched.
                 _state.value = when (section) {
@@ -205,7 +209,7 @@ class SolreViaViewModel(
                     )
                 }
             }.onFailure { throwable ->
-                if (_state.value.user?.id != userId || _state.value.selectedFeature != section) return@onFailure
+                if (_state.value.user?.id != userId || _state.value.selectedFeature != section || _state.value.selectedCardId != cardId || _state.value.month != month) return@onFailure
                 _state.value = _state.value.copy(
                     featureBusy = false,
                     featureError = throwable.message ?: "Falha ao carregar os dados.",
@@ -236,25 +240,34 @@ class SolreViaViewModel(
     }
 
     fun refreshDashboard() {
+        val month = _state.value.month
+        val userId = _state.value.user?.id
         viewModelScope.launch {
             runCatching {
-                repository.dashboard(_state.value.month)
+                repository.dashboard(month)
             }.onSuccess { dashboard ->
+                // Ignore results that arrive after the user or month changed
+                if (_state.value.user?.id != userId || _state.value.month != month) return@onSuccess
                 _state.value = _state.value.copy(
                     dashboard = dashboard,
                     error = null,
                 )
             }.onFailure { throwable ->
+                if (_state.value.user?.id != userId || _state.value.month != month) return@onFailure
                 _state.value = _state.value.copy(error = throwable.message)
             }
         }
     }
 
     fun refreshTransactions() {
+        val month = _state.value.month
+        val userId = _state.value.user?.id
         viewModelScope.launch {
             runCatching {
-                repository.unifiedItems(_state.value.month)
+                repository.unifiedItems(month)
             }.onSuccess { items ->
+                // Ignore results that arrive after the user or month changed
+                if (_state.value.user?.id != userId || _state.value.month != month) return@onSuccess
                 val deletableIds = items.filter { it.origin == "transaction" }.map { it.id }.toSet()
                 _state.value = _state.value.copy(
                     items = items,
@@ -262,6 +275,7 @@ class SolreViaViewModel(
                     error = null,
                 )
             }.onFailure { throwable ->
+                if (_state.value.user?.id != userId || _state.value.month != month) return@onFailure
                 _state.value = _state.value.copy(error = throwable.message)
             }
         }
