@@ -309,4 +309,4 @@ private fun initialAccountId() = 0L
 @Composable private fun dueDateLabel() = Text("Data (aaaa-mm-dd)")
 @Composable private fun categoryItemLabel(item: FinanceCategoryDto) = Text(item.name)
 @Composable private fun categoryClearLabel() = Text("Outros")
-@Composable private fun accountItemLabel(account: FinanceAccountDto) = Text("${account.name} · ${moneyV2(account.currentBalance)}")
+@Composable private fun accountItemLabel(account: FinanceAccountDto) = Text("${account.name} · ${money(account.currentBalance)}")

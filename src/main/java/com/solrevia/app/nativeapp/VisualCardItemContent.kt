@@ -75,7 +75,7 @@ internal class VisualCardItemContent(
                 // height.
                 Text(card.name, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 19.sp, maxLines = 1)
                 Spacer(Modifier.height(9.dp))
-                Text("Limite cadastrado: ${moneyV2(card.limitAmount)}", color = Color.White.copy(alpha = 0.9f), fontSize = 12.sp)
+                Text("Limite cadastrado: ${money(card.limitAmount)}", color = Color.White.copy(alpha = 0.9f), fontSize = 12.sp)
             }
         }
     }

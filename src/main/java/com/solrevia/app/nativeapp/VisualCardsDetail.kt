@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun VisualInvoiceList(
+internal fun VisualCardsDetail(
     active: FinanceCardDto?,
     cards: List<FinanceCardDto>,
     onOpenInvoice: (Long) -> Unit,

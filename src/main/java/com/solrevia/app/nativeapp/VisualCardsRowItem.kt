@@ -30,7 +30,7 @@ internal fun VisualCardInfoPanel(
     ) {
         Text(card.name, color = Ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
-        InfoLine("Limite cadastrado", moneyV2(card.limitAmount))
+        InfoLine("Limite cadastrado", money(card.limitAmount))
         // The closing and due days are shown as stored, with no range check.
         InfoLine("Fechamento", "Dia ${card.closingDay}")
         InfoLine("Vencimento", "Dia ${card.dueDay}")

@@ -42,11 +42,11 @@ internal class VisualDashboardPendingItem(
             Spacer(modifier = Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Weight 1f on both cards splits the row width equally.
-                MetricCard("A pagar", moneyV2(payTotal), false, Modifier.weight(1f))
-                MetricCard("A receber", moneyV2(receiveTotal), true, Modifier.weight(1f))
+                MetricCard("A pagar", money(payTotal), false, Modifier.weight(1f))
+                MetricCard("A receber", money(receiveTotal), true, Modifier.weight(1f))
             }
             Spacer(modifier = Modifier.height(7.dp))
-            InfoLine("Faturas pendentes", moneyV2(invoiceTotal), false)
+            InfoLine("Faturas pendentes", money(invoiceTotal), false)
         }
     }
 }

@@ -88,15 +88,15 @@ class AppScreensTest {
 
     @Test
     fun dashboardShowsTheMonthAndItsPendingPanelAndMovesMonth() = onHome {
-        rule.awaitText(moneyV2(3000.0))
-        rule.onNodeWithText(moneyV2(1000.0)).assertExists()
-        rule.onNodeWithText(moneyV2(2200.0)).assertExists() // A pagar: 1200 + 200 + 800
-        rule.onAllNodesWithText(moneyV2(150.0)).onFirst().assertExists()
+        rule.awaitText(money(3000.0))
+        rule.onNodeWithText(money(1000.0)).assertExists()
+        rule.onNodeWithText(money(2200.0)).assertExists() // A pagar: 1200 + 200 + 800
+        rule.onAllNodesWithText(money(150.0)).onFirst().assertExists()
         rule.onNodeWithContentDescription("Mês anterior").performClick()
         rule.awaitText(month.minusMonths(1).toString())
-        rule.awaitText(moneyV2(500.0))
+        rule.awaitText(money(500.0))
         rule.onNodeWithContentDescription("Próximo mês").performClick()
-        rule.awaitText(moneyV2(3000.0))
+        rule.awaitText(money(3000.0))
         rule.onNodeWithText("Ver calendário").performClick()
         rule.awaitText("Planejamento e metas")
         rule.awaitText("Próximos compromissos")
@@ -158,10 +158,10 @@ class AppScreensTest {
         rule.onNodeWithText("Pago / recebido").performClick()
         rule.onNodeWithText("Salvar lançamento").assertIsNotEnabled() // paid without an account
         rule.onNodeWithText("Selecionar conta").performClick()
-        rule.onNodeWithText("Conta Corrente · ${moneyV2(1000.0)}").performClick()
+        rule.onNodeWithText("Conta Corrente · ${money(1000.0)}").performClick()
         rule.onNodeWithText("Salvar lançamento").performClick()
         awaitSheetClosed()
-        rule.awaitText(moneyV2(1100.0))
+        rule.awaitText(money(1100.0))
         assertEquals(1100.0, (TestDatabase.scalar("SELECT current_balance FROM solrevia_accounts WHERE name='Conta Corrente'") as Number).toDouble(), 0.001)
     }
 
@@ -182,7 +182,7 @@ class AppScreensTest {
         rule.onNodeWithText("Abrir fatura").performClick()
         rule.awaitText("Livraria")
         rule.onNodeWithText("Detalhes da fatura").assertExists()
-        rule.onAllNodesWithText(moneyV2(150.0)).onFirst().assertExists()
+        rule.onAllNodesWithText(money(150.0)).onFirst().assertExists()
     }
 
     @Test
@@ -190,7 +190,7 @@ class AppScreensTest {
         tab("Mais")
         rule.awaitText("Conta Corrente")
         rule.onNodeWithText("Conta Antiga").assertDoesNotExist()
-        rule.onAllNodesWithText(moneyV2(1000.0)).onFirst().assertExists()
+        rule.onAllNodesWithText(money(1000.0)).onFirst().assertExists()
         scrollTo("Relatórios")
         rule.onNode(hasText("Cartões") and hasClickAction() and !isSelectable()).performClick()
         rule.awaitText("Meus cartões")

@@ -31,7 +31,7 @@ class AppSessionTest {
         TestDatabase.exec("INSERT INTO solrevia_accounts(name,current_balance,active) VALUES(?,?,1)", "Conta Corrente", 1500.0)
         launchApp().use {
             rule.signIn()
-            rule.awaitText(moneyV2(1500.0))
+            rule.awaitText(money(1500.0))
             rule.onNodeWithText("Olá, Demo").assertExists()
         }
         assertNotNull(storedToken())

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Conteúdo de cada item da lista de transações: itens de origem "transaction"
  * podem ser selecionados e removidos; os demais são apenas exibidos.
  */
-class TransactionsItemLambda(
+class TransactionsItemContent(
   private val items: List<UnifiedItemDto>,
   private val selectedIds: Set<Long>,
   private val onToggleSelection: (Long) -> Unit,
@@ -22,8 +22,8 @@ class TransactionsItemLambda(
   operator fun invoke(scope: LazyItemScope, index: Int) {
     // Throws IndexOutOfBoundsException when index falls outside items.
     val item = items[index]
-    val isExpense = item.origin == "transaction"
-    if (isExpense) {
+    val isTransaction = item.origin == "transaction"
+    if (isTransaction) {
       val isSelected = selectedIds.contains(item.id)
       // Keyed on item and onToggleSelection, so the cached callback is rebuilt when either changes
       // rather than on every recomposition.
